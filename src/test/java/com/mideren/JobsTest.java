@@ -80,11 +80,24 @@ public class JobsTest {
 	}
 
 	@Test
+	public void rawDataAcrossHoursAndPages() throws Exception {
+		assertEquals(rows("08:50", "09:00", "09:10"), rawRows("08:45:00", "09:15:00"));
+		rawRows("08:15:00", "08:45:00");
+		mvc.perform(get("/origindata/originDataSearchQueryPage").param("page", "2").param("pagesize", "2")
+				.param("sys_resource_id", "JOBSTEST").param("beginTime", DAY + "08:15:00").param("endTime", DAY + "08:45:00")
+				.param("endTime_prev", DAY + "08:30:00.000")).andExpect(content().string(rows("08:40")));
+	}
+
+	@Test
 	public void engineQueryAnswersRowsOfTheWindow() throws Exception {
 		mvc.perform(get("/noParamDataQuery/query").param("sql", "time, temp FROM telemetry")
 				.param("start", DAY + "08:15:00").param("end", DAY + "09:30:00"))
 				.andExpect(content().string("{\"success\":true,\"message\":'操作成功!',\"records\":{\"Rows\":["
 						+ "{\"temp\":\"22.0\",\"time\":\"2026-01-01 08:20:00\"},{\"temp\":\"22.4\",\"time\":\"2026-01-01 09:00:00\"}]}}"));
+		mvc.perform(get("/noParamDataQuery/query").param("sql", "time FROM telemetry")
+				.param("start", DAY + "08:00:00").param("end", DAY + "08:30:00"))
+				.andExpect(content().string("{\"success\":true,\"message\":'操作成功!',\"records\":{\"Rows\":[{\"time\":\"2026-01-01 08:00:00\"},"
+						+ "{\"time\":\"2026-01-01 08:10:00\"},{\"time\":\"2026-01-01 08:20:00\"}]}}"));
 		mvc.perform(get("/noParamDataQuery/query").param("sql", "* FROM nosuchtable")
 				.param("start", DAY + "08:15:00").param("end", DAY + "09:30:00"))
 				.andExpect(content().string(startsWith("{\"success\":false,")));

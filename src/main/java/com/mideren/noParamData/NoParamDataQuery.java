@@ -102,16 +102,17 @@ public class NoParamDataQuery {
 		if(rsList.size() == 0){
 			return false;
 		} else{
-			boolean flag = true;
 			for(Map<String, Object> map : rsList){
+				boolean flag = true;
 				for(String key : map.keySet()){
 					if(dataMap.containsKey(key) && dataMap.get(key).equals(map.get(key))){
 					}else{
 						flag = false;
 					}
 				}
+				if(flag) return true;
 			}
-			return flag;
+			return false;
 		}
 	}
 }

@@ -57,8 +57,9 @@ public class OriginDataService implements IOriginDataService {
 
 		int endMinuters = Integer.parseInt(endTime.substring(endTime.indexOf(":")+1, endTime.lastIndexOf(":")));
 		int endSeconds = Integer.parseInt(endTime.substring(endTime.lastIndexOf(":")+1, endTime.length()-4));
+		int endMill = Integer.parseInt(endTime.substring(endTime.indexOf(".")+1));
 		
-		long cha = (endMinuters-startMinuters)*60*1000+(endSeconds-startSeconds)*1000;
+		long cha = (endMinuters-startMinuters)*60*1000+(endSeconds-startSeconds)*1000+(endMill-startMill);
 
 		
 		long startMil = 0, endMil = 0;
@@ -77,7 +78,7 @@ public class OriginDataService implements IOriginDataService {
      		boolean firstFile = false,endFile = false;
 		     
 		     //分页读取，需要结束时间大于起始时间。
-		     while(startMil < endMil){
+		     while(startMil+cha <= endMil){
 		    	 try{
 					String fileUrl = FilePathTool.getFilePath(dataType,startMil,sys_resource_id);
 					if(!FilePathTool.CheckLoadFile(fileUrl)) {
@@ -145,6 +146,7 @@ public class OriginDataService implements IOriginDataService {
 					if(list.size()==pagesize){
 						break;
 					}
+					firstFile = true;
 				     startMil+= 1 * 60 * 60 * 1000;
 			     } catch (Exception e) {
 						if (log.isErrorEnabled()) {
