@@ -82,7 +82,7 @@ public class JobsTest {
 	@Test
 	public void rawDataAcrossHoursAndPages() throws Exception {
 		assertEquals(rows("08:50", "09:00", "09:10"), rawRows("08:45:00", "09:15:00"));
-		rawRows("08:15:00", "08:45:00");
+		rawRows("08:15:00", "08:45:00"); // page 1 first: the controller pages on from the page it last served
 		mvc.perform(get("/origindata/originDataSearchQueryPage").param("page", "2").param("pagesize", "2")
 				.param("sys_resource_id", "JOBSTEST").param("beginTime", DAY + "08:15:00").param("endTime", DAY + "08:45:00")
 				.param("endTime_prev", DAY + "08:30:00.000")).andExpect(content().string(rows("08:40")));
