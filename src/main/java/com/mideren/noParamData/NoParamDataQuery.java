@@ -16,6 +16,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.stereotype.Controller;
@@ -91,7 +92,7 @@ public class NoParamDataQuery {
 				mrs.clear();
 			}
 		} else {
-			json = new StringBuilder("{\"success\":false,\"message\":'").append(JSONObject.toJSONString(sdo.getMessage())).append("'}").toString();
+			json = new StringBuilder("{\"success\":false,\"message\":").append(JSONObject.toJSONString(sdo.getMessage())).append("}").toString();
 		}
 		sdo.clear();
 		return json;
@@ -105,7 +106,7 @@ public class NoParamDataQuery {
 			for(Map<String, Object> map : rsList){
 				boolean flag = true;
 				for(String key : map.keySet()){
-					if(dataMap.containsKey(key) && dataMap.get(key).equals(map.get(key))){
+					if(dataMap.containsKey(key) && ObjectUtils.equals(dataMap.get(key), map.get(key))){
 					}else{
 						flag = false;
 					}

@@ -26,7 +26,6 @@ public class OriginDataController {
 	@Autowired
 	private IOriginDataService originDataService;
 
-	private int tempPage = 1;
 	private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
 	
@@ -37,6 +36,8 @@ public class OriginDataController {
 			log.info("组件[OriginDataController][originDataSearchQueryPage]开始执行");
 		}
 		String page = request.getParameter("page");
+		Integer tempPage = (Integer) request.getSession().getAttribute("tempPage");
+		if(tempPage == null) tempPage = 1;
 		String dataType = "1";
 		String sys_resource_id = request.getParameter("sys_resource_id");
 		String beginTime = request.getParameter("beginTime");
@@ -59,7 +60,7 @@ public class OriginDataController {
 			}
 		}
 		String pagesize = request.getParameter("pagesize");
-		tempPage = Integer.parseInt(page);
+		request.getSession().setAttribute("tempPage", Integer.parseInt(page));
 		if(beginTime.length()<20) beginTime = beginTime+".000";
 		if(endTime.length()<20) endTime = endTime+".000";
 		Map<String,Object> rsMap = originDataService.originDataSearchQueryPage(dataType,sys_resource_id,beginTime,endTime,Integer.parseInt(page),Integer.parseInt(pagesize));
@@ -73,7 +74,7 @@ public class OriginDataController {
 		Date d = null;
 		Date nextDate = null;
 		try {
-			d = SDF.parse(dateStr);
+			d = ((SimpleDateFormat) SDF.clone()).parse(dateStr);
 			long tempLong = d.getTime();
 			tempLong += 1;
 			nextDate = new Date(tempLong);

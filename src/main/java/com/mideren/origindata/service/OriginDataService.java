@@ -129,6 +129,8 @@ public class OriginDataService implements IOriginDataService {
 								return list;
 							} else if(minute == endMinuters && second > endSeconds){
 								return list;
+							} else if(minute == endMinuters && second == endSeconds && mil > endMill){
+								return list;
 							}
 						}
 
@@ -152,6 +154,8 @@ public class OriginDataService implements IOriginDataService {
 						if (log.isErrorEnabled()) {
 							log.error("读取文件异常", e);
 						}
+						firstFile = true;
+						startMil+= 1 * 60 * 60 * 1000;
 				} finally {
 					if (fis != null) {
 						try {
