@@ -101,7 +101,8 @@ public class JobsTest {
 	public void rawDataAcrossHoursAndPages() throws Exception {
 		assertEquals(rows("08:50", "09:00", "09:10"), rawRows("08:45:00", "09:15:00"));
 		assertEquals(rows("10:40", "10:40:00.500", "11:00", "11:10"), rawRows("10:30:00", "11:15:00")); // past the malformed record
-		mvc.perform(get("/origindata/originDataSearchQueryPage").param("page", "3").param("pagesize", "2") // another client's page 3: each client pages on from its own last page
+		// another client's page 3: each client pages on from its own last page
+		mvc.perform(get("/origindata/originDataSearchQueryPage").param("page", "3").param("pagesize", "2")
 				.param("sys_resource_id", "JOBSTEST").param("beginTime", DAY + "08:15:00").param("endTime", DAY + "08:45:00"));
 		mvc.perform(get("/origindata/originDataSearchQueryPage").param("page", "2").param("pagesize", "2")
 				.param("sys_resource_id", "JOBSTEST").param("beginTime", DAY + "08:15:00").param("endTime", DAY + "08:45:00")
