@@ -81,7 +81,7 @@ public class NoParamDataQuery {
 				for(String key : listTemp.keySet()){
 					dataMap.put(key.toLowerCase(), listTemp.get(key).getValueString());
 				}
-				if(!judgeExit(dataMap,rsList)){
+				if(!judgeExist(dataMap,rsList)){
 					rsList.add(dataMap);
 				}
 			}
@@ -98,7 +98,7 @@ public class NoParamDataQuery {
 		return json;
 	}
 
-	private boolean judgeExit(Map<String, Object> dataMap,
+	private boolean judgeExist(Map<String, Object> dataMap,
 			List<Map<String, Object>> rsList) {
 		if(rsList.size() == 0){
 			return false;

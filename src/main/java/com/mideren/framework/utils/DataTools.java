@@ -11,7 +11,7 @@ public class DataTools {
 	/**
 	 * 字节数组转大写十六进制字符串
 	 */
-	public static String bytesToHesString(byte[] bytes) {
+	public static String bytesToHexString(byte[] bytes) {
 		StringBuilder sb = new StringBuilder();
 		for (byte b : bytes) {
 			sb.append(String.format("%02X", b & 0xFF));

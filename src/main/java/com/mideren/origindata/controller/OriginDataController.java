@@ -48,7 +48,7 @@ public class OriginDataController {
 		if(endTime_prev!=null&&endTime_prev.length()>23) endTime_prev = endTime_prev.substring(0, 23);
 		if(Integer.parseInt(page)>tempPage){
 			if(endTime_prev!=null && !"".equals(endTime_prev)) {
-				endTime_prev = dateStrAdd1ws(endTime_prev);
+				endTime_prev = dateStrAdd1ms(endTime_prev);
 				beginTime = endTime_prev;
 			}
 		} else if(Integer.parseInt(page) < tempPage){
@@ -68,7 +68,7 @@ public class OriginDataController {
 		return gson.toJson(rsMap);
 	}
 	
-	private static String dateStrAdd1ws(String dateStr) {
+	private static String dateStrAdd1ms(String dateStr) {
 		if(dateStr==null||dateStr.length()!=23) return "";
 		dateStr = dateStr.substring(0, 23);
 		Date d = null;

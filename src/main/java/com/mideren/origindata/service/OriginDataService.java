@@ -136,7 +136,7 @@ public class OriginDataService implements IOriginDataService {
 
 						byte[] dataBytes = new byte[length - 4];
 						fis.read(dataBytes);
-						String valueHex = DataTools.bytesToHesString(dataBytes);
+						String valueHex = DataTools.bytesToHexString(dataBytes);
 						SourceData sourceData = new SourceData();
 						sourceData.setTimes(getTime(year,months,day,hours,minute,second,mil));
 						sourceData.setValues(valueHex);
