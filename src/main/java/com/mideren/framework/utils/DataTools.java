@@ -4,7 +4,7 @@ public class DataTools {
 	/**
 	 * 从start处读取4字节大端长度
 	 */
-	public static int getLenth(int start, byte[] bytes) {
+	public static int getLength(int start, byte[] bytes) {
 		return ((bytes[start] & 0xFF) << 24) | ((bytes[start + 1] & 0xFF) << 16) | ((bytes[start + 2] & 0xFF) << 8) | (bytes[start + 3] & 0xFF);
 	}
 

@@ -50,16 +50,16 @@ public class OriginDataService implements IOriginDataService {
 	 */
 	public List<SourceData> querySourceData(String dataType,String sys_resource_id,String beginTime,String endTime,int page,int pagesize){
 		List<SourceData> list = new ArrayList<SourceData>();
-		int startMinuters = Integer.parseInt(beginTime.substring(beginTime.indexOf(":")+1, beginTime.lastIndexOf(":")));
+		int startMinutes = Integer.parseInt(beginTime.substring(beginTime.indexOf(":")+1, beginTime.lastIndexOf(":")));
 		int startSeconds = Integer.parseInt(beginTime.substring(beginTime.lastIndexOf(":")+1, beginTime.length()-4));
 		int startMill = Integer.parseInt(beginTime.substring(beginTime.indexOf(".")+1));
 		
 
-		int endMinuters = Integer.parseInt(endTime.substring(endTime.indexOf(":")+1, endTime.lastIndexOf(":")));
+		int endMinutes = Integer.parseInt(endTime.substring(endTime.indexOf(":")+1, endTime.lastIndexOf(":")));
 		int endSeconds = Integer.parseInt(endTime.substring(endTime.lastIndexOf(":")+1, endTime.length()-4));
 		int endMill = Integer.parseInt(endTime.substring(endTime.indexOf(".")+1));
 		
-		long cha = (endMinuters-startMinuters)*60*1000+(endSeconds-startSeconds)*1000+(endMill-startMill);
+		long cha = (endMinutes-startMinutes)*60*1000+(endSeconds-startSeconds)*1000+(endMill-startMill);
 
 		
 		long startMil = 0, endMil = 0;
@@ -107,29 +107,29 @@ public class OriginDataService implements IOriginDataService {
 						//读取数据
 						fis.read(retByte);
 						byte[] dataLenByte = new byte[4];dataLenByte[0] = retByte[0];dataLenByte[1] = retByte[1];dataLenByte[2] = retByte[2];dataLenByte[3] = retByte[3];
-						int length = DataTools.getLenth(0,dataLenByte);
+						int length = DataTools.getLength(0,dataLenByte);
 						int minute = retByte[4],second = retByte[5];
 						byte[] sssBytes = new byte[2]; sssBytes[0]=retByte[6]; sssBytes[1]=retByte[7];
 						int mil = bytesToInt(sssBytes,ByteOrder.BIG_ENDIAN);
 						readLength += 4 + length;
 						if(!firstFile){
-							if(minute < startMinuters){
+							if(minute < startMinutes){
 								fis.skip(length-4);
 								continue;
-							} else if(minute == startMinuters && second < startSeconds){
+							} else if(minute == startMinutes && second < startSeconds){
 								fis.skip(length-4);
 								continue;
-							} else if(minute == startMinuters && startSeconds == second && mil < startMill){
+							} else if(minute == startMinutes && startSeconds == second && mil < startMill){
 								fis.skip(length-4);
 								continue;
 							}
 						}
 						if((startMil+cha) == endMil){
-							if(minute > endMinuters){
+							if(minute > endMinutes){
 								return list;
-							} else if(minute == endMinuters && second > endSeconds){
+							} else if(minute == endMinutes && second > endSeconds){
 								return list;
-							} else if(minute == endMinuters && second == endSeconds && mil > endMill){
+							} else if(minute == endMinutes && second == endSeconds && mil > endMill){
 								return list;
 							}
 						}
