@@ -30,17 +30,17 @@ public class OriginDataService implements IOriginDataService {
 		}
 		List<SourceData> list = querySourceData(dataType,sys_resource_id,beginTime,endTime,page,pagesize);
 		Map<String,Object> map = null;
-		Map<String,Object> map1 = new HashMap<String,Object>();
-		List<Map<String,Object>> list1 = new ArrayList<Map<String,Object>>();
+		Map<String,Object> rsMap = new HashMap<String,Object>();
+		List<Map<String,Object>> rsList = new ArrayList<Map<String,Object>>();
 		for(SourceData s:list){
 			map = new HashMap<String, Object>();
 			map.put("time", s.getTimes());
 			map.put("data", s.getValues());
-			list1.add(map);
+			rsList.add(map);
 		}
-		map1.put("Rows", list1);
-		map1.put("Total", list1.size());
-		return map1;
+		rsMap.put("Rows", rsList);
+		rsMap.put("Total", rsList.size());
+		return rsMap;
 	}
 	
 	
