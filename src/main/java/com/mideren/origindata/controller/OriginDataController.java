@@ -70,7 +70,6 @@ public class OriginDataController {
 	
 	private static String dateStrAdd1ms(String dateStr) {
 		if(dateStr==null||dateStr.length()!=23) return "";
-		dateStr = dateStr.substring(0, 23);
 		Date d = null;
 		Date nextDate = null;
 		try {

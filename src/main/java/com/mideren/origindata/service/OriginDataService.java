@@ -100,7 +100,6 @@ public class OriginDataService implements IOriginDataService {
 					String hours = source[7].substring(0, 2);
 					File file = new File(fileUrl);
 					fis = new FileInputStream(file);
-					retByte = null;
 					int readLength = 0;
 					while (readLength < file.length()) {
 						retByte = new byte[8]; 
